@@ -655,7 +655,7 @@ public class Trigger extends Applet implements ActionListener {
                             mstrRemoteContext.append(line);
                             mstrRemoteContext.append("\n");
                         }
-                        in = null;
+                        in.close();
                     }
                 } catch (Exception e) {
                     LastErrorCode = 255;

@@ -859,7 +859,7 @@ public class Trigger extends Applet implements ActionListener
 						mstrRemoteContext.append(s);
 						mstrRemoteContext.append("\n");
 					}
-					in = null;
+					in.close();
 				}
 			} catch (Exception excp)
 			{
