@@ -2,6 +2,9 @@ package stubs;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Label;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -51,9 +54,8 @@ public class PageScript {
     /** The labels of the applet's button and labels. */
     public static List<String> texts(Page page) {
         List<String> texts = new ArrayList<>();
-        for (java.awt.Component component : page.applet.getComponents()) {
-            texts.add(component instanceof java.awt.Button ? ((java.awt.Button) component).getLabel()
-                    : ((java.awt.Label) component).getText());
+        for (Component component : page.applet.getComponents()) {
+            texts.add(component instanceof Button ? ((Button) component).getLabel() : ((Label) component).getText());
         }
         return texts;
     }

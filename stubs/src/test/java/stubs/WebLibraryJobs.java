@@ -40,10 +40,14 @@ public abstract class WebLibraryJobs {
         this.startTrace = startTrace;
     }
 
-    /** Checks the page's calls, each written as the capitalised form of the method's name. */
+    /** A call written with the capitalised form of the method's name, as this part's page calls it. */
+    private String asCalled(String line) {
+        return capitalised ? line : Character.toLowerCase(line.charAt(0)) + line.substring(1);
+    }
+
     private void check(String... lines) throws Exception {
         for (String line : lines) {
-            PageScript.check(page, capitalised ? line : Character.toLowerCase(line.charAt(0)) + line.substring(1));
+            PageScript.check(page, asCalled(line));
         }
     }
 
@@ -144,7 +148,7 @@ public abstract class WebLibraryJobs {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-        String autoProxy = capitalised ? "SetAutoProxy" : "setAutoProxy";
+        String autoProxy = asCalled("SetAutoProxy");
         String library = runPage(applet, "http://user:secret@proxy.test:3128", autoProxy + " http://trader.test/\n");
         assertTrue(library, library.contains(autoProxy + " -> true"));
         String plugIn = runPage(applet, null, autoProxy + " http://trader.test/\n");
