@@ -4,7 +4,9 @@
  * page's script would:
  *   java -cp <part jar>:<stubs jar> stubs.Page <applet class> [Name=Value ...] < calls
  * Each line of the calls is "<method> [arguments]", an argument with spaces in double quotes; each
- * call prints "<method> -> <result>". A public field is read as "<field>" and set as "<field> value".
+ * call prints "<method> -> <result>", followed by what the method left in each StringBuffer argument
+ * (the script passes one where it reads a value back). A public field is read as "<field>" and set
+ * as "<field> value".
  * At the end of input the page is left.
  */
 package stubs;
@@ -64,7 +66,11 @@ public class Page implements AppletStub {
                     arguments[i] = convert(method.getParameterTypes()[i], words.get(i));
                 }
                 try {
-                    return name + " -> " + method.invoke(applet, arguments);
+                    String result = name + " -> " + method.invoke(applet, arguments);
+                    for (Object argument : arguments) {
+                        result += argument instanceof StringBuffer ? " " + argument : "";
+                    }
+                    return result;
                 } catch (InvocationTargetException e) {
                     return name + " -> " + e.getCause();
                 }
@@ -88,6 +94,8 @@ public class Page implements AppletStub {
             return Double.valueOf(word);
         } else if (boolean.class == type) {
             return Boolean.valueOf(word);
+        } else if (StringBuffer.class == type) {
+            return new StringBuffer(word);
         }
         return word;
     }

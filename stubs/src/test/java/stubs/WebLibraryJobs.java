@@ -135,9 +135,9 @@ public abstract class WebLibraryJobs {
     public void proxyComesFromTheLibraryElseFromThePlugIn() throws Exception {
         plug(SHOP);
         page = new Page(applet);
-        check("SetProxy proxy.test 3128 localhost -> true", "SetProxyAuthentication user secret -> false",
+        check("SetProxy proxy.test 3128 localhost -> true", "SetProxyAuthentication user secret -> true",
                 "FirstBox -> true", "SetFirmCode 10 -> true", "SetPackageName Update -> true", "GetPriceOffer -> true",
-                "GetLastErrorCode -> 0", "getProxySettings host port -> true");
+                "GetLastErrorCode -> 0", "getProxySettings \"\" \"\" -> true proxy.test 3128");
         System.setProperty("http.proxyHost", "plugin.test");
         System.setProperty("http.proxyPort", "8081");
         try {

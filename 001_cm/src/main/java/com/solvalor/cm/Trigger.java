@@ -297,14 +297,14 @@ implements ActionListener {
 	/**
 	 *  Get the Proxy Settings.
 	 *
-	 *  @param  strProxyHost Address of the Proxy Host.
-	 *  @param  strProxyPort Port Number of the Proxy Host.
+	 *  @param  strProxyHost receives the Address of the Proxy Host.
+	 *  @param  strProxyPort receives the Port Number of the Proxy Host.
 	 *  @return				always true.
 	 */
-	public boolean getProxySettings( String strProxyHost, String strProxyPort ) {
+	public boolean getProxySettings( StringBuffer strProxyHost, StringBuffer strProxyPort ) {
 		boolean fReturn = false;
-		strProxyHost = mstrProxyHost;
-		strProxyPort = Integer.toString(mnProxyPort);
+		strProxyHost.append(mstrProxyHost);
+		strProxyPort.append(Integer.toString(mnProxyPort));
 		fReturn = true;
 		return fReturn;
 	}
@@ -356,12 +356,13 @@ implements ActionListener {
 	 *
 	 *  @param  strUser Username.
 	 *  @param  strPassword Password.
-	 *  @return				always false.
+	 *  @return				always true.
 	 */
 	public boolean setProxyAuthentication( String strUser, String strPassword ) {
 		boolean fReturn = false;
 		mstrProxyUser = strUser;
 		mstrProxyPassword = strPassword;
+		fReturn = true;
 		return fReturn;
 	}
 

@@ -407,9 +407,9 @@ public class Trigger extends Applet implements ActionListener {
 	}
     
     /** read proxy-settings */
-	public boolean getProxySettings(String proxyHost, String proxyExcludes) {
-		String host = mstrProxyHost;
-		String port = String.valueOf(mnProxyPort);
+	public boolean getProxySettings(StringBuffer proxyHost, StringBuffer proxyPort) {
+		proxyHost.append(mstrProxyHost);
+		proxyPort.append(String.valueOf(mnProxyPort));
 		return true;
 	}
 	
@@ -463,7 +463,7 @@ public class Trigger extends Applet implements ActionListener {
 	public boolean setProxyAuthentication(String proxyUser, String proxyPassword) {
 		this.mstrProxyUser = proxyUser;
 		this.mstrProxyPassword = proxyPassword;
-		return false;
+		return true;
 	}
 	
 	/**
