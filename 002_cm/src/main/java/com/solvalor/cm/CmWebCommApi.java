@@ -22,7 +22,7 @@ public static native int LastErrorText(
 public static native boolean SetProxy(
     java.lang.String host,
     int port,
-    java.lang.String protocol);
+    java.lang.String excludes);
 
 
 /**
@@ -141,9 +141,9 @@ public static native boolean Restore(
  */
 public static native int GetProxyInformation(
     StringBuffer server,
-    StringBuffer port,
     StringBuffer userid,
-    StringBuffer passwd);
+    StringBuffer passwd,
+    StringBuffer excludes);
 
 
 /**

@@ -15,8 +15,8 @@ public class SignedTrigger extends Trigger {
    * Every method here forwards to the inherited method of the same name with a lowercase first
    * letter and returns its result unchanged, adding no checks or state of its own.
    */
-  public boolean SetProxy(String host,int port,String user) {
-    return setProxy(host,port,user);
+  public boolean SetProxy(String host,int port,String excludes) {
+    return setProxy(host,port,excludes);
   }
 
   public boolean GetPriceOffer() {
@@ -64,8 +64,8 @@ public class SignedTrigger extends Trigger {
     return getLastErrorMessage();
   }
 
-  public boolean SetFirmCode(long l) {
-    return setFirmCode(l);
+  public boolean SetFirmCode(long firmCode) {
+    return setFirmCode(firmCode);
   }
 
   public boolean SetAgentUrl(String agent) {
@@ -92,16 +92,16 @@ public class SignedTrigger extends Trigger {
     return getPriceCurrency();
   }
 
-  public boolean SetBoxMask(int m) {
-    return setBoxMask(m);
+  public boolean SetBoxMask(int boxMask) {
+    return setBoxMask(boxMask);
   }
 
   public int GetBoxMask() {
     return getBoxMask();
   }
 
-  public boolean SetBoxSerial(long l) {
-    return setBoxSerial(l);
+  public boolean SetBoxSerial(long boxSerial) {
+    return setBoxSerial(boxSerial);
   }
 
   public long GetBoxSerial() {

@@ -54,33 +54,33 @@ public class Trigger extends Applet implements ActionListener {
     public static void main( String args[] )
     {
         System.out.println("WibuCmTrigger test routine");
-        Trigger w = new Trigger();
-        w.mnDebug = 1;
-        w.debugOut("WibuCmTrigger Version " + w.getVersion());
-        w.loadLibrary();
+        Trigger trigger = new Trigger();
+        trigger.mnDebug = 1;
+        trigger.debugOut("WibuCmTrigger Version " + trigger.getVersion());
+        trigger.loadLibrary();
         long version = CodeMeter.cmGetVersion(0);
         if(0 == version)
         {
-            w.errorOut("No CodeMeter Version Info available.");
+            trigger.errorOut("No CodeMeter Version Info available.");
             return;
         }
-        w.debugOut("Using CodeMeter " + (version >> 24) + "." + ((version & 0xff0000) >> 16));
+        trigger.debugOut("Using CodeMeter " + (version >> 24) + "." + ((version & 0xff0000) >> 16));
         // List available boxes
-        w.debugOut("Listing Boxes:");
+        trigger.debugOut("Listing Boxes:");
         int numBoxes = 0;
-        if(false == w.firstBox())
+        if(false == trigger.firstBox())
         {
-            w.debugOut("No Boxes found.");
+            trigger.debugOut("No Boxes found.");
             return;
         }
-        while(0 == w.getLastErrorCode())
+        while(0 == trigger.getLastErrorCode())
         {
             numBoxes += 1;
-            w.getBoxMask();
-            w.debugOut("Box #" + numBoxes + ": " + w.getSerialString());
-            w.nextBox();
+            trigger.getBoxMask();
+            trigger.debugOut("Box #" + numBoxes + ": " + trigger.getSerialString());
+            trigger.nextBox();
         }
-        w.debugOut("Total: " + numBoxes + " Box(es).");
+        trigger.debugOut("Total: " + numBoxes + " Box(es).");
         System.out.println("Done");
     }
 
@@ -254,7 +254,7 @@ public class Trigger extends Applet implements ActionListener {
         return  0 == LastErrorCode;
     }
 
-    public  boolean    setProxy(String proxy, int flags, String scheme) {
+    public  boolean    setProxy(String proxyHost, int proxyPort, String proxyExcludes) {
         LastErrorCode = 305;
         CodeMeter.cmSetLastErrorCode(LastErrorCode);
         LastErrorMessage = CodeMeter.cmGetLastErrorText();
@@ -907,10 +907,9 @@ public class Trigger extends Applet implements ActionListener {
         String subDir = null;
         String rootName = null;
         try {
-            String mstrWebLib;
-            mstrWebLib = "WibuCmWeb";
+            String webLib = "WibuCmWeb";
             String sName = System.getProperty("os.name");
-            libName = new StringBuffer(mstrWebLib);
+            libName = new StringBuffer(webLib);
             debugOut("os.name = " + sName);
             boolean bSystemLoad;
             // Name passed to System.load (full path) or System.loadLibrary
@@ -921,7 +920,7 @@ public class Trigger extends Applet implements ActionListener {
                 loadName = new StringBuffer("/Library/Frameworks/WibuCmWebMacX.framework/");
                 subDir = new String("Library/Frameworks/WibuCmWebMacX.framework");
                 rootName = new String("/Volumes");
-                loadName.append(mstrWebLib);
+                loadName.append(webLib);
                 loadName.append("MacX");
                 libName.append("MacX");
             }
@@ -929,7 +928,7 @@ public class Trigger extends Applet implements ActionListener {
             {
                 bSystemLoad = true;
                 loadName = new StringBuffer("/usr/lib/lib");
-                loadName.append(mstrWebLib);
+                loadName.append(webLib);
                 loadName.append("sun.so");
                 libName.append("sun.so");
                 rootName = new String("/rmdisk");
@@ -938,7 +937,7 @@ public class Trigger extends Applet implements ActionListener {
             {
                 bSystemLoad = true;
                 loadName = new StringBuffer("/usr/lib/lib");
-                loadName.append(mstrWebLib);
+                loadName.append(webLib);
                 if(0 == System.getProperty("sun.arch.data.model").compareTo("64"))
                 {
                     loadName.append("Lin64.so");
@@ -954,7 +953,7 @@ public class Trigger extends Applet implements ActionListener {
             else
             {
                 bSystemLoad = false;
-                loadName = new StringBuffer(mstrWebLib);
+                loadName = new StringBuffer(webLib);
                 try {
                     if(0 == System.getProperty("sun.arch.data.model").compareTo("64"))
                     {

@@ -105,43 +105,43 @@ public class Version
     
     public String getBuild()
     {
-        String siVersion;
+        String siBuild;
         // The hundreds digit of msCount picks the stage and the remainder is its number, e.g. 212
         // gives " Beta 12"; for 5xx msBuild is shown instead.
         switch( msCount / 100 )
         {
             case 1:
-            	siVersion = new StringBuffer()
+            	siBuild = new StringBuffer()
             		.append(" Alpha ")
             		.append( Integer.toString( msCount - 100 ))
             		.toString();
                 break;
             case 2:
-            	siVersion = new StringBuffer()
+            	siBuild = new StringBuffer()
             		.append(" Beta ")
             		.append( Integer.toString( msCount - 200 ))
                 	.toString();
                 break;
             case 3:
-            	siVersion = new StringBuffer()
+            	siBuild = new StringBuffer()
             		.append(" Gamma ")
             		.append( Integer.toString( msCount - 300 ))
             		.toString();
                 break;
             case 5:
-            	siVersion = new StringBuffer()
+            	siBuild = new StringBuffer()
             		.append(" Build ")
             		.append( Integer.toString( msBuild ))
             		.toString();
                 break;
             default:
-            	siVersion = new StringBuffer()
+            	siBuild = new StringBuffer()
             		.append(".")        		
             		.append( Integer.toString( msCount - 100 ))
             		.toString();
                 break;
         }
-        return siVersion;
+        return siBuild;
     }
     
     public String getDate()

@@ -537,25 +537,25 @@ public class Trigger extends Applet implements ActionListener {
 	/**
 	 * Search for a CodeMeter-stick and load native library from there.
 	 * 
-	 * @param macRoots - directory holding the mounted volumes; null to search the file system roots.
+	 * @param rootDir - directory holding the mounted volumes; null to search the file system roots.
 	 * @return - whether the library has been found and succeeded loading. 
 	 */
-	protected boolean loadLibraryFromStick (String macRoots, String macSubDir, String libName) {
-		debugOut("loadLibraryFromStick with root="+macRoots);
+	protected boolean loadLibraryFromStick (String rootDir, String macSubDir, String libName) {
+		debugOut("loadLibraryFromStick with root="+rootDir);
 		try {
 			File [] fRoots = null;
 			
-			if (null == macRoots) {
+			if (null == rootDir) {
 				// Roots on Windows: List of drives
 				fRoots = File.listRoots();
-			} else if (null != macRoots) {
+			} else if (null != rootDir) {
 				// the mounted filesystems in the given directory:
-		        File oVolumes = new File(macRoots);
+		        File oVolumes = new File(rootDir);
 		        String astrVolumes[] = oVolumes.list();
 		        if ((null != astrVolumes) && (0 != astrVolumes.length)) {
 		        	fRoots = new File[astrVolumes.length];
 		        	for (int i = 0; i < astrVolumes.length; ++i) {
-		        		fRoots[i] = new File(macRoots + File.separator + astrVolumes[i]);
+		        		fRoots[i] = new File(rootDir + File.separator + astrVolumes[i]);
 		        	}
 		        }
 		        
@@ -583,7 +583,7 @@ public class Trigger extends Applet implements ActionListener {
 		}
 		StringBuffer strLibFileName = null;
 		String macSubDir = null;
-		String macRoots = null;
+		String rootDir = null;
 		try {
 			int nUsePath = 0;
 			String strLibraryName = new String("WibuCmWeb");
@@ -598,7 +598,7 @@ public class Trigger extends Applet implements ActionListener {
 				nUsePath = 1;
 				strLibraryWithPath = new StringBuffer("/Library/Frameworks/WibuCmWebMacX");
 				macSubDir = new String("Library/Frameworks/WibuCmWebMacX.framework");
-				macRoots = new String("/Volumes");
+				rootDir = new String("/Volumes");
 				strLibraryWithPath.append("" + ".framework/");
 				strLibraryWithPath.append(strLibraryName);
 				strLibraryWithPath.append("MacX");
@@ -619,7 +619,7 @@ public class Trigger extends Applet implements ActionListener {
 					strLibraryWithPath.append("x64.so");
 					strLibFileName.append("x64.so");
 				}
-				macRoots = new String("/rmdisk");
+				rootDir = new String("/rmdisk");
 			} else if (0 == System.getProperty("os.name").compareTo("Linux")) {
 				// Special handling accesing CmStick on Linux systems:
 				String strCmRuntime  = "/usr/lib";
@@ -628,7 +628,7 @@ public class Trigger extends Applet implements ActionListener {
 				strLibraryWithPath.append(strLibraryName);
 				strLibraryWithPath.append("Lin.so");
 				strLibFileName.append("Lin.so");
-				macRoots = new String("/media");
+				rootDir = new String("/media");
 			} else {
 				nUsePath = 0;
 				strLibraryWithPath = new StringBuffer(strLibraryName);
@@ -657,13 +657,13 @@ public class Trigger extends Applet implements ActionListener {
 			}
             debugOut("library " + strLibraryWithPath.toString() + " loaded.. ");
 		} catch (SecurityException e) {
-			if (!this.loadLibraryFromStick (macRoots, macSubDir, strLibFileName.toString())) {
+			if (!this.loadLibraryFromStick (rootDir, macSubDir, strLibFileName.toString())) {
 				System.err.print( "Security Error ");
 				System.err.println ("[unable to load program library " + strLibFileName + "!]");
 				throw e;
 			}
 		} catch (UnsatisfiedLinkError e) {
-			if (!this.loadLibraryFromStick (macRoots, macSubDir, strLibFileName.toString())) {
+			if (!this.loadLibraryFromStick (rootDir, macSubDir, strLibFileName.toString())) {
 				System.err.print( "Link Error ");
 				System.err.println("[unable to load program library " + strLibFileName + "!]");
 				throw e;

@@ -249,14 +249,14 @@ public class Trigger extends Applet implements ActionListener
 	{
 		debugOut("Started Version " + getVersion() + ".");
 
-		String osName = getParameter("Action");
+		String actionLabel = getParameter("Action");
 		// The button is only added when an Action parameter is given, and its label is that
 		// parameter's text.
-		if (null != osName)
+		if (null != actionLabel)
 		{
 			Button but = new Button();
 			but.setBounds(new Rectangle(231, 23, 80, 30));
-			but.setLabel(osName);
+			but.setLabel(actionLabel);
 			but.setActionCommand(INIT_BOXES);
 			but.addActionListener(this);
 			add(but);
@@ -365,7 +365,7 @@ public class Trigger extends Applet implements ActionListener
 
 	// The following functions are here for overwriting only
 
-	public boolean setProxy(String host, int port, String user)
+	public boolean setProxy(String host, int port, String excludes)
 	{
 		// Base-class placeholder: records error 305 in the runtime and copies its text, so
 		// getLastErrorMessage reports it. Subclasses override these.
@@ -1071,13 +1071,13 @@ public class Trigger extends Applet implements ActionListener
 
 				debugOut("CmStick found in " + pTestDir.getAbsolutePath());
 				// CmStick found (search for CodeMeter):
-				String pFileToOpen = new String(aParentDirs[i].getAbsolutePath());
-				String root = System.getProperty("os.name");
+				String pRootDir = new String(aParentDirs[i].getAbsolutePath());
+				String osName = System.getProperty("os.name");
 				// check if on a Windows PC
-				if (false == root.startsWith("Windows"))
-					pFileToOpen += File.separator;
+				if (false == osName.startsWith("Windows"))
+					pRootDir += File.separator;
 				// build path to CmRuntime
-				String pDir = pFileToOpen + "CodeMeter" + File.separator;
+				String pDir = pRootDir + "CodeMeter" + File.separator;
 				lName = pDir + "App" + File.separator;
 				lName += "CmRuntime" + File.separator;
 				if (apBaseName != null)
