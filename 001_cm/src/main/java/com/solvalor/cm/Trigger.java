@@ -302,11 +302,9 @@ implements ActionListener {
 	 *  @return				always true.
 	 */
 	public boolean getProxySettings( StringBuffer strProxyHost, StringBuffer strProxyPort ) {
-		boolean fReturn = false;
 		strProxyHost.append(mstrProxyHost);
 		strProxyPort.append(Integer.toString(mnProxyPort));
-		fReturn = true;
-		return fReturn;
+		return true;
 	}
 
 	/**
@@ -359,11 +357,9 @@ implements ActionListener {
 	 *  @return				always true.
 	 */
 	public boolean setProxyAuthentication( String strUser, String strPassword ) {
-		boolean fReturn = false;
 		mstrProxyUser = strUser;
 		mstrProxyPassword = strPassword;
-		fReturn = true;
-		return fReturn;
+		return true;
 	}
 
 	protected boolean loadLibraryFrom(File[] roots, String strMiddlePart, String strLibDllName) {
@@ -378,7 +374,7 @@ implements ActionListener {
 				debugOut("Looking for directory " + ProbeRoot.getAbsolutePath());
 				if (ProbeRoot.isDirectory() == true) {
 					debugOut("CmStick found in " + ProbeRoot.getAbsolutePath());
-					String strRoot_app		= new String(roots[iRoot].getAbsolutePath());
+					String strRoot_app		= roots[iRoot].getAbsolutePath();
 					if (false == System.getProperty("os.name").startsWith("Windows")) {
 						strRoot_app += File.separator;
 					}
@@ -445,7 +441,7 @@ implements ActionListener {
 		try {
 			String strLibPath;
 			boolean fSystemLoad = false;
-			String strLibBaseName = new String( "WibuCmWeb" );
+			String strLibBaseName = "WibuCmWeb";
 			String osName = System.getProperty("os.name");
 			szLibDllPath = new StringBuffer(strLibBaseName);
 			strLibDllName = strLibBaseName;
@@ -456,8 +452,8 @@ implements ActionListener {
 				szLibDllPath = new StringBuffer("/Library/Frameworks/WibuCmWebMacX.framework/");
 				strLibDllName += "MacX";
 				szLibDllPath.append(strLibDllName);
-				strUserHomePart = new String("Library/Frameworks/WibuCmWebMacX.framework");
-				strRootPart = new String("/Volumes");
+				strUserHomePart = "Library/Frameworks/WibuCmWebMacX.framework";
+				strRootPart = "/Volumes";
 			}
 			else {
 				if(osName.compareTo("SunOS") == 0) {
@@ -465,7 +461,7 @@ implements ActionListener {
 					szLibDllPath = new StringBuffer("/usr/lib/lib");
 					strLibDllName += "sun.so";
 					szLibDllPath.append(strLibDllName);
-					strRootPart = new String("/rmdisk");
+					strRootPart = "/rmdisk";
 				}
 				else {
 					if(osName.compareTo("Linux") == 0) {
@@ -473,7 +469,7 @@ implements ActionListener {
 						szLibDllPath = new StringBuffer("/usr/lib/lib");
 						strLibDllName += "Lin.so";
 						szLibDllPath.append(strLibDllName);
-						strRootPart = new String("/media");
+						strRootPart = "/media";
 					}
 					else {
 						fSystemLoad = false;

@@ -838,7 +838,7 @@ public class Trigger extends Applet implements ActionListener {
             {
                 debugOut("CmStick found in " + dir.getAbsolutePath());
                 String os = System.getProperty("os.name");
-                String rootPath = new String(roots[i].getAbsolutePath());
+                String rootPath = roots[i].getAbsolutePath();
                 if(false == os.startsWith("Windows"))
                 {   // Drive designator of Mac OS X: volume name
                     rootPath = rootPath + File.separator;
@@ -918,8 +918,8 @@ public class Trigger extends Applet implements ActionListener {
             {
                 bSystemLoad = true;
                 loadName = new StringBuffer("/Library/Frameworks/WibuCmWebMacX.framework/");
-                subDir = new String("Library/Frameworks/WibuCmWebMacX.framework");
-                rootName = new String("/Volumes");
+                subDir = "Library/Frameworks/WibuCmWebMacX.framework";
+                rootName = "/Volumes";
                 loadName.append(webLib);
                 loadName.append("MacX");
                 libName.append("MacX");
@@ -931,7 +931,7 @@ public class Trigger extends Applet implements ActionListener {
                 loadName.append(webLib);
                 loadName.append("sun.so");
                 libName.append("sun.so");
-                rootName = new String("/rmdisk");
+                rootName = "/rmdisk";
             }
             else if(0 == sName.compareTo("Linux"))
             {
@@ -948,7 +948,7 @@ public class Trigger extends Applet implements ActionListener {
                     loadName.append("Lin.so");
                     libName.append("Lin.so");
                 }
-                rootName = new String("/media");
+                rootName = "/media";
             }
             else
             {

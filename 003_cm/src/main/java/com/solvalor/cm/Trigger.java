@@ -492,7 +492,7 @@ public class Trigger extends Applet implements ActionListener {
 	    		}
 	    		debugOut("CM-Stick found in " + fCmStickRoot.getAbsolutePath());
 	    		
-	    		strCmStickRoot = new String(fRoots[j].getAbsolutePath());
+	    		strCmStickRoot = fRoots[j].getAbsolutePath();
 	    		
 	    		if (false != System.getProperty("os.name").startsWith("Windows")) {
 	    			break; // no separator for windows 
@@ -586,7 +586,7 @@ public class Trigger extends Applet implements ActionListener {
 		String rootDir = null;
 		try {
 			int nUsePath = 0;
-			String strLibraryName = new String("WibuCmWeb");
+			String strLibraryName = "WibuCmWeb";
 			strLibFileName = new StringBuffer(strLibraryName);  
 			
 			StringBuffer strLibraryWithPath;
@@ -597,9 +597,9 @@ public class Trigger extends Applet implements ActionListener {
 				// the library is loaded from a Framework in an OSX environment.
 				nUsePath = 1;
 				strLibraryWithPath = new StringBuffer("/Library/Frameworks/WibuCmWebMacX");
-				macSubDir = new String("Library/Frameworks/WibuCmWebMacX.framework");
-				rootDir = new String("/Volumes");
-				strLibraryWithPath.append("" + ".framework/");
+				macSubDir = "Library/Frameworks/WibuCmWebMacX.framework";
+				rootDir = "/Volumes";
+				strLibraryWithPath.append(".framework/");
 				strLibraryWithPath.append(strLibraryName);
 				strLibraryWithPath.append("MacX");
 				strLibFileName.append("MacX");
@@ -619,7 +619,7 @@ public class Trigger extends Applet implements ActionListener {
 					strLibraryWithPath.append("x64.so");
 					strLibFileName.append("x64.so");
 				}
-				rootDir = new String("/rmdisk");
+				rootDir = "/rmdisk";
 			} else if (0 == System.getProperty("os.name").compareTo("Linux")) {
 				// Special handling accesing CmStick on Linux systems:
 				String strCmRuntime  = "/usr/lib";
@@ -628,7 +628,7 @@ public class Trigger extends Applet implements ActionListener {
 				strLibraryWithPath.append(strLibraryName);
 				strLibraryWithPath.append("Lin.so");
 				strLibFileName.append("Lin.so");
-				rootDir = new String("/media");
+				rootDir = "/media";
 			} else {
 				nUsePath = 0;
 				strLibraryWithPath = new StringBuffer(strLibraryName);

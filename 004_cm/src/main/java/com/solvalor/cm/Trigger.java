@@ -1071,7 +1071,7 @@ public class Trigger extends Applet implements ActionListener
 
 				debugOut("CmStick found in " + pTestDir.getAbsolutePath());
 				// CmStick found (search for CodeMeter):
-				String pRootDir = new String(aParentDirs[i].getAbsolutePath());
+				String pRootDir = aParentDirs[i].getAbsolutePath();
 				String osName = System.getProperty("os.name");
 				// check if on a Windows PC
 				if (false == osName.startsWith("Windows"))
@@ -1255,7 +1255,7 @@ public class Trigger extends Applet implements ActionListener
 		// Falls back to the numeric ErrorCode when the runtime gives no text.
 		if (null == err)
 			err = Integer.toString(ErrorCode);
-		log(eLogError, new String("Error calling '" + traceString + "': " + err));
+		log(eLogError, "Error calling '" + traceString + "': " + err);
 	}
 
 	/**
