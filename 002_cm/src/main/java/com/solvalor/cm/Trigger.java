@@ -262,7 +262,7 @@ public class Trigger extends Applet implements ActionListener {
     }
 
     /*
-     * Requests a price offer for the current battery (not yet supported).
+     * Requests a price offer for the current box (not yet supported).
      */
     public boolean  getPriceOffer() {
         LastErrorCode = 305;
@@ -522,7 +522,7 @@ public class Trigger extends Applet implements ActionListener {
     }
 
     /**
-     * Requests a price offer for the current battery.<br>
+     * Requests a price offer for the current box.<br>
      * (not yet supported)
      * @return Price Offer Value
      */

@@ -228,7 +228,7 @@ public class Trigger extends Applet implements ActionListener {
 			return false;
 		}
 		
-		// in this case we search only for a license in the given firmware code
+		// in this case we search only for a license in the given firm code
 		CmWebCommApi.GetPriceOffer(FirmCode, AgentUrl, TraderUrl, PackageName, PriceCurrency, TransactionId);
 		
 		if (checkResult()) {

@@ -1281,7 +1281,7 @@ public class Trigger extends Applet implements ActionListener
 		case eLogInfo:
 			System.out.print("Info: ");
 			break;
-		case 3:
+		case eLogDebug:
 			System.out.print("Debug: ");
 			break;
 		}
