@@ -1062,9 +1062,9 @@ public class Trigger extends Applet implements ActionListener
 
 				String pBaseDir = aParentDirs[i].getAbsolutePath();
 				// look for a CM-Stick directory in the path:
-				String lName = pBaseDir + File.separator + "CM-Stick";
+				String pPath = pBaseDir + File.separator + "CM-Stick";
 
-				File pTestDir = new File(lName);
+				File pTestDir = new File(pPath);
 				debugOut("Looking for directory " + pTestDir.getAbsolutePath());
 				if (false == pTestDir.isDirectory())
 					continue;
@@ -1078,19 +1078,19 @@ public class Trigger extends Applet implements ActionListener
 					pRootDir += File.separator;
 				// build path to CmRuntime
 				String pDir = pRootDir + "CodeMeter" + File.separator;
-				lName = pDir + "App" + File.separator;
-				lName += "CmRuntime" + File.separator;
+				pPath = pDir + "App" + File.separator;
+				pPath += "CmRuntime" + File.separator;
 				if (apBaseName != null)
-					lName += apBaseName + File.separator;
+					pPath += apBaseName + File.separator;
 
 				// build file name
-				lName += aLibName;
+				pPath += aLibName;
 
 				// try to load the module from that path.
 				debugOut("loadLibrary...");
 				// System.load needs an absolute path; failures are caught below as Throwable and
 				// reported as false.
-				System.load(lName);
+				System.load(pPath);
 				debugOut("loadLibrary... succeeded!");
 				return true;
 
